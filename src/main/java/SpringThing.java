@@ -111,10 +111,14 @@ MouseWheelListener, ActionListener {
                 // measures how long the request takes to post. The frame is painted later on the
                 // event thread.
                 repaint();
+                // This measures only the repaint() call. Painting itself happens later on the AWT
+                // thread.
                 frameTimer = System.currentTimeMillis() - frameTimer;
                 // Worked example: with frameStep 10 and a call taking 3 ms, the thread sleeps 7
                 // ms. If the call takes 10 ms or more, sleepTime is zero or negative, no sleep
                 // happens and the next frame is requested at once.
+                // The thread sleeps the rest of frameStep milliseconds. When repaint takes longer than
+                // that, the loop goes straight on.
                 sleepTime = (long)frameStep - frameTimer;
                 if (sleepTime > 0) {
                     try {
@@ -122,6 +126,7 @@ MouseWheelListener, ActionListener {
                     }
                     catch (InterruptedException e) {
                         // Ignored; the next frame is requested anyway.
+                        // The interrupt is swallowed, so the loop never ends.
                     }
                 }
                 
@@ -132,18 +137,26 @@ MouseWheelListener, ActionListener {
     
     /**
      * Each item is its own listener and runs its script when chosen.
+     * Menu entry that runs a SpringScript when chosen. It is an inner class, so each item holds a
+     * reference to its SpringThing.
      */
     private class STMenuItem extends MenuItem implements ActionListener{
         private SpringScript command;
         
         /**
          * Leaves command null, so choosing this item starts a thread that does nothing.
+         * Label-only item. command stays null, so choosing it starts a thread whose run does
+         * nothing, because Thread skips a null target.
          */
         public STMenuItem(String label){
             super(label);
+            // The item listens to its own action events, so no outside listener has to be wired up.
             addActionListener(this);
         }
         
+        /**
+         * The string is wrapped in a new SpringScript when the item is built, not when it is chosen.
+         */
         public STMenuItem(String label, String command){
             super(label);
             this.command = new SpringScript(command);
@@ -157,6 +170,10 @@ MouseWheelListener, ActionListener {
             addActionListener(this);
             
         }
+        /**
+         * Each click starts a new thread, so the script does not run on the AWT event thread.
+         * Repeated clicks can run the same script object more than once at the same time.
+         */
         public void actionPerformed(ActionEvent e) {
             
             // Every click runs its script on a fresh thread, so scripts can overlap each other and
@@ -166,11 +183,19 @@ MouseWheelListener, ActionListener {
     }
 
     
+    // display parameters
+    /**
+     * Panel size; every image buffer and pixel grab is made exactly this size.
+     */
+    //canvas NX,NY
     private int MAXX = 800, MAXY = 800, MAXZ = 800;  // Panel width height.
     /**
      * Integer division, so 800 gives a center of (400, 400, 400).
+     * Field initializers run in textual order, so this takes MAXX and MAXY as declared above;
+     * later changes to them do not move it.
      */
     private Vector screenCenter = new Vector(MAXX/2, MAXY/2, MAXZ/2); // Vector to screen center.
+    //max/min element connection distance
     private double MIND = 30.;       // Minimal allowed length for undeformed springs.
     private double MAXD = 35.;       // Maximal allowed length for undeformed springs.
     private static double ver = 1.6; // Version
@@ -183,6 +208,7 @@ MouseWheelListener, ActionListener {
     private Color  NNOutputColor = new Color(255,0,0);  //Output neural network color
     private Color  labelColor = new Color(0, 250, 250);; // Color to use for element numbers.
     
+    //user input area (command line)
     private TextField input;            // User Command box.
     private TextArea showScriptTextbox;
     private boolean showEmbedCode = false;
@@ -209,17 +235,26 @@ MouseWheelListener, ActionListener {
     private Point lastLoc;  // Position of last mouse press or drag.
     private Point mousePos; // current mouse position.
     private int mouseButton; // current mouse button state.
+    //last selected element
     private Element activeEl = null; // Element selected.
     private Element hoverEl = null; // Element under the mouse.
     private Connection hoverCon = null;
+    /**
+     * Tolerance passed to element and connection hit tests.
+     */
+    //click tolerance range for UI clicks (pixels)
     private double clickTol = 10.; // Tolerance for distance acceptance when clicking.
     private boolean traceActiveEl = true;
     private boolean showElementNums = false;
+    //antialias graphics
     private boolean antialias = false;
+    //pause dynamics
     private boolean pause = false;       // Flags application to pause.
     private boolean selecting = false;           // Flags user to select el to add
     private boolean creating = false;        // Flags user to draw elements
+    //don't erase the screen every animation iteration
     private boolean noErase = false;          // Blocks program from erasing each frame update
+    //display elements
     private boolean showEls = false;  // Toggles display of elements.
     private boolean showConstraints = true;
     private int scrollInc = 2;       // Element selection increment.
@@ -227,43 +262,77 @@ MouseWheelListener, ActionListener {
     private Vector DOS = new Vector(0,0);  // Offset terms not requiring zoom scaling.
     private Vector zoomCenter;  // Center point for zooming.
     private boolean snap = false;
+    //draw the grid
     private boolean grid = false;
+    //width of the grid
     private double gridStep = 20.;
+    //grid color
     private Color gridColor = new Color(30,30,30);
+    //show stats
     private boolean stats = false;
     private DecimalFormat dfFixed2 = new DecimalFormat("0.00");
     private DecimalFormat dfFixed3 = new DecimalFormat("0.000");
+    //follow the system
     private boolean followSystem = false;
+    //follow the system close up (as nearby as possible)
     private boolean followClose = false;
+    //keeps the system fit to bounds (follow, but fill the whole grid)
     private boolean fitTo = false;
+    //follow the CG of the system
     private boolean followCG = false;
     /**
      * Uses the field defaults of 800 until resetBounds() runs with the measured size.
+     * Same as screenCenter: these bounds are fixed from the initial MAXX and MAXY.
+     * This array reads MAXX and MAXY during field initialisation, so those two fields must stay
+     * declared above it. With the current values it starts as {0,0,800,800}.
      */
+    //fitto bounds
+    // min x/y, max x/y
     private int[] bounds = { 0,0,MAXX,MAXY};
+    //scale color
     private boolean scaleColor = false;
+    //fineness of the follow function
     private double followZoomFactor = 1.;
     
+    //basic UI mode without console
+    // hides overlays such as stats,
+    // console and hover info
     private boolean basicMode = false;
     private boolean debugMode = false; //Flags application to show debugging messages.
     private boolean infoMode = false; //Flags application to show info messages.
+    //neural network evaluation mode
     private boolean NNMode = false; //Flags neural network mode.
+    //neural network training mode
     private boolean NNTrainMode = false; //Flags neural network training mode.
+    //for how many steps to train the network
     private long NNTrainIters = 0;
+    //color the network conenctions by appropriate weights
     private boolean NNConMode = false;
+    //force the connections of the network to correspond to the NNWeight
     private boolean NNForceMode = false;
+    //direction of neural flow
     private Vector NNDir = new Vector(0., 0., 0.);
+    //amplitude for neural forcing
     private double NNForceAmplitude = 0.;
+    //shows the direction of the neural net if this is true
     private boolean NNShowDirection = false;
+    //turn on neural auto-scaling mode
     private boolean NNScalingMode = false;
     double[] maxMinWeight = null;
     Polygon arrowHead = new Polygon();
     private SpringScript logScript = new SpringScript("", "logScript");
     
+    // set up graphics buffer -- offscreen rendering
+    // offscreen image
     private BufferedImage offImg;
+    // rendering source
     private Graphics2D offG;
+    // background and foreground images
+    //image shown behind everything
     private BufferedImage bgImage;
+    //image shown in front of everything
     private BufferedImage fgImage;
+    //image shown in front of everything
     private BufferedImage fgImage2;
     private AlphaComposite mask1Alpha = AlphaComposite.SrcOver;
     private AlphaComposite mask2Alpha = AlphaComposite.SrcOver;
@@ -271,35 +340,51 @@ MouseWheelListener, ActionListener {
      * Draws the source over the destination at 90% opacity.
      */
     private AlphaComposite halfBlendAlpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,0.9f);
+    //image for assigning element properties
     private BufferedImage mapImage;
+    //graphics console for command output
     private GraphicsConsole gc;
+    //shows the graphics console if true
     private boolean showConsole = true;
     
+    //background color
     private Color bgColor = Color.black;
     private Color fgColor = Color.red;
     private Color activeColor = Color.green;
+    //main element and connection network, everything generally lives here unless specified otherwise (e.g., selectedNET)
     private Network NET;
+    //selected subnet of NET
     private Network selectedNET;
+    //network to hold neural inputs
     private Network NNInputNET;
+    //network to hold neural outputs
     private Network NNOutputNET;
     private Network NNHiddenNET;
     
+    //number of elements for remeshing
     private int initNumEls = 300;
+    //connections per element
     private int conPerEl = 10;
+    //default el mass
     private double elMass = 1.;
     private double K = 2700.;
     private boolean forced = false;
+    //forced value amplitude
     private double brown = 2.;
     /**
      * Fixed capacity of 1000. numShakers counts the slots in use, and reset() only zeroes the
      * count.
      */
     private Shaker[] Shakers = new Shaker[1000];
+    //number of shakers
     private int numShakers = 0;
+    //show the force on each element
     private boolean showForce = false;
+    //show the direction of motion for the element
     private boolean showVel = false;
     private double forceFactor = 1000;
     private int velFactor = 25;
+    //show the connections between elements
     private boolean showCons = true;
     private BasicStroke defaultStroke;
     private BasicStroke selectedConStroke;
@@ -313,6 +398,8 @@ MouseWheelListener, ActionListener {
      * saturates quickly.
      */
     private float[] contrastMat={ .111f, .111f, .111f, .111f, 8.f  , .111f, .111f, .111f, .111f};
+    // filters
+    //modes allowed with graphics console filters
     private boolean blurMode = false;
     private boolean gaussBlurMode = false;
     private boolean contrastMode = false;
@@ -322,12 +409,15 @@ MouseWheelListener, ActionListener {
     private BufferedImageOp contrastFilter = new ConvolveOp(new Kernel(3, 3, contrastMat));
     private GlowFilter glowFilter = new GlowFilter();
     
+    // progress
     private ProgressLines progLines;
+    // frame timing
     private double timeStamp = System.currentTimeMillis();
     private double frameStep = 10.;
     private long frame = 0;
     private long surTime = 0;
     
+    // graphs of NN error and learn rate
     private LightGraph lg;  // Graphs drawn near the bottom of the screen
     private LightGraph lg2;
     
