@@ -258,6 +258,8 @@ public class Network {
         if (EL.contains(e)) {
             return;
         }
+        // The number it gets here holds until the main network renumbers in updateForceState.
+        e.myIndex = EL.size();
         EL.add(e);
         Vector s = e.S;
         // update maxs...
@@ -733,6 +735,8 @@ public class Network {
     }
 
     public synchronized void updateForceState() {
+        // Each frame numbers the elements by their place in this list, after adds and deletes.
+        for (int i = 0; i < EL.size(); i++) EL.get(i).myIndex = i;
         // With no connections, PE, maxF and minF keep their previous values.
         if (CON.size() < 1 || CON == null) {
             return;
