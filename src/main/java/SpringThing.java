@@ -859,6 +859,14 @@ MouseWheelListener, ActionListener {
 
 			// update system
 			surTime += (long) (1000 * NET.delT);
+			// Each shaker ('shake') forces its element with A*sin(w*t), t in s, as a velocity change
+			// of F/M*delT on each enabled axis while the simulation runs.
+			for (int i = 0; i < numShakers && !pause && !selecting; i++) {
+				Shaker SH = Shakers[i];
+				double dV = SH.A * Math.sin(SH.w * surTime / 1000.) / SH.myEl.M * NET.delT;
+				if (SH.xOn && !SH.myEl.isFixedX()) SH.myEl.V.x += dV;
+				if (SH.yOn && !SH.myEl.isFixedY()) SH.myEl.V.y += dV;
+			}
 			// Positions only advance while running and not drag-selecting, but forces are
 			// recomputed every frame so the force display stays current.
 			if (!pause && !selecting && NET != null)
@@ -866,6 +874,9 @@ MouseWheelListener, ActionListener {
 			NET.updateForceState();
 
 			if (NNMode) {
+				// 'nnfi' forces the neural inputs with A*sin(t), t in s.
+				if (NNForceAmplitude != 0)
+					NET.setNNInputValue(NNForceAmplitude * Math.sin(surTime / 1000.));
 				if (NNForceMode)
 					NET.setNNWeightsByForce();
 
