@@ -585,7 +585,7 @@ MouseWheelListener, ActionListener {
             Menu meshM = new Menu("Mesh");
             meshM.add(new STMenuItem("Grid Mesh", "om 30 5"));
             meshM.add(new STMenuItem("Staggered Mesh", "om2 30 5"));
-            meshM.add(new STMenuItem("Random Mesh", "rm 1000 6;wait 1;fit"));
+            meshM.add(new STMenuItem("Random Mesh", "rm 1000 6;sleep 1;fit"));
             mb.add(meshM);
             
             Menu constraintsM = new Menu("Constraints");
@@ -2308,9 +2308,7 @@ MouseWheelListener, ActionListener {
         }else if(command.equals("rm")){ //regen the mesh (number of new elements, number of new connections)
             try{
                 initNumEls=Integer.parseInt(comParams.nextToken()); conPerEl=Integer.parseInt(comParams.nextToken());
-                // The message reports the square of the first argument: "rm 20 10" announces 400
-                // elements.
-                msg("Remeshing, "+initNumEls*initNumEls+" new els, "+conPerEl+" cons per el.");
+                msg("Remeshing, "+initNumEls+" new els, "+conPerEl+" cons per el.");
                 // mesh() receives only the count and the distance range. conPerEl is stored but
                 // not passed. The shaker count restarts at zero for every new mesh.
                 mesh(initNumEls,MIND,MAXD); numShakers=0;
@@ -2817,9 +2815,9 @@ MouseWheelListener, ActionListener {
         }else if(command.equals("g")){ //toggle gravity mode
             if(comParams.hasMoreTokens()){ //change value
                 try{
-                    // The sign is flipped because downward on screen is negative here: "g 9.8"
-                    // gives a vector of (0,-9.8,0).
-                    Vector G=new Vector(0,-1*Double.parseDouble(comParams.nextToken()),0); //any pixels downwards is considered to be negative
+                    // Screen y grows downward, so "g 9.8" gives a vector of (0,9.8,0) that pulls
+                    // the mesh down the screen.
+                    Vector G=new Vector(0,Double.parseDouble(comParams.nextToken()),0);
                     NET.setGravity(G);
                     msg("Gravity set to "+G+" m/s^2.");
                     msg("Gravity ON");
@@ -2827,10 +2825,11 @@ MouseWheelListener, ActionListener {
                     hlp(command); //bad number
                 }
             }else{
-                // With no value, gravity is set to (0,50) before the toggle, so switching it on
-                // always uses that default. The status is read back from element 0.
+                // With no value, gravity switches on with the default (0,50), or off when element
+                // 0 has it on. The status is read back from element 0.
+                boolean wasOn=NET.EL.get(0).gravOn;
                 NET.setGravity(new Vector(0,50));
-                NET.toggleGravity(); //toggle gravity
+                if(wasOn) NET.toggleGravity(); //toggle gravity
                 msg("Gravity: "+NET.EL.get(0).gravOn+" "+NET.EL.get(0).G);
             }
         }else if(command.equals("cn")){ //create n connections to nearby elements; cn 0 - disconnect all
@@ -2876,7 +2875,7 @@ MouseWheelListener, ActionListener {
                 hlp(command); //not enough params 
             }
         }else if(command.equals("ss") || command.equals("showscript")){
-            showScriptTextbox.setText(logScript.toString());
+            showScriptTextbox.setText(logScript.getEmbedCode());
             add(showScriptTextbox); validate(); 
             showScriptTextbox.requestFocus();
             showScriptTextbox.selectAll();
@@ -3053,9 +3052,8 @@ MouseWheelListener, ActionListener {
                 msg("Neural flow defaulted from left to right."); 
             }
         }else if(command.equals("nndc") || command.equals("neuraldirclear")){ //clear the direction of neural flow
-            // The network-wide clear runs only when selectedNET is null. Otherwise the selection's
-            // direction is cleared, even if the selection is empty.
-            if(selectedNET!=null){
+            // Selected connections are cleared when there are any, else the whole network.
+            if(selectedNET.CON.size()>0){
                 selectedNET.clearNNDirection();
             }else if(NET!=null){
                 NET.clearNNDirection();
@@ -3223,9 +3221,10 @@ MouseWheelListener, ActionListener {
                       for(String val:outputStr.split(",")) { //get all of the outputs and convert to values
                           outputList.add(Double.parseDouble(val));
                       }
-                      // addTrainingSet returns false when the list lengths do not match the
-                      // network's input and output counts, and nothing is added in that case.
-                      if(NET.NNTrainScheme.addTrainingSet(inputList, outputList)) {
+                      // Nothing is added when the list lengths do not match the network's input and
+                      // output counts.
+                      if(inputList.size()==NET.getNumInputs() && outputList.size()==NET.getNumOutputs()
+                              && NET.NNTrainScheme.addTrainingSet(inputList, outputList)) {
                           msg("Added iput/output set ("+inputList.size()+"/"+outputList.size()+").");
                       } else {
                           msg("Input or output dimension doesn't match network.");
@@ -3919,6 +3918,11 @@ MouseWheelListener, ActionListener {
         if (e.getKeyCode() == KeyEvent.VK_SHIFT) {
             infoMode = true;
         }
+        // Up recalls the last command; key-typed events carry no key code, so this is read here.
+        if (e.getKeyCode() == KeyEvent.VK_UP) {
+            input.setText(lastCommand);
+            input.requestFocus();
+        }
     }
 
     @Override
@@ -3935,10 +3939,6 @@ MouseWheelListener, ActionListener {
     public void keyTyped(KeyEvent e) {
         if (!basicMode && !input.hasFocus()) {
             if (!e.isControlDown() && Character.isLetterOrDigit(e.getKeyChar())) {
-                input.requestFocus();
-            }
-            if (e.getKeyCode() == KeyEvent.VK_UP) {
-                input.setText(lastCommand);
                 input.requestFocus();
             }
         }
@@ -4442,10 +4442,12 @@ MouseWheelListener, ActionListener {
 
 		for(double i = 0; i <= numSteps; i++)
 		{
+			// The last step is endAlpha itself, since the float sum can miss it and leave [0, 1].
+			double alpha = (i == numSteps) ? endAlpha : startAlpha + dAlpha * i;
 			// Layer 1 drives "mo"; any other layer value drives "mo2".
 			if(layer == 1L)
-			opaScript.addCommand("mo " + (startAlpha + dAlpha * i));
-			else opaScript.addCommand("mo2 " + (startAlpha + dAlpha * i));
+			opaScript.addCommand("mo " + alpha);
+			else opaScript.addCommand("mo2 " + alpha);
 			opaScript.addCommand("sleep " + (long)timeStep);
 		}
 		return opaScript;
@@ -4453,22 +4455,22 @@ MouseWheelListener, ActionListener {
 
 	public SpringScript fadeBGColor(Color targetBG, int totalTime, int numSteps)
 	{
-		Color curBG = getBackground();
+		Color curBG = bgColor;
 		int cR = curBG.getRed();
 		int cG = curBG.getGreen();
 		int cB = curBG.getBlue();
 
 		SpringScript fadeScript = new SpringScript("", "fadeScript");
 
-		// Integer deltas truncate. 0 to 255 over 10 steps moves 25 each and ends at 250.
-		int dR = (targetBG.getRed() - cR) / numSteps;
-		int dG = (targetBG.getGreen() - cG) / numSteps;
-		int dB = (targetBG.getBlue() - cB) / numSteps;
+		// Step i moves i/numSteps of the whole change, so the last step lands on the target.
+		int dR = targetBG.getRed() - cR;
+		int dG = targetBG.getGreen() - cG;
+		int dB = targetBG.getBlue() - cB;
 		int dT = totalTime / numSteps;
 
 		for(int i = 0; i <= numSteps; i++)
 		{
-			fadeScript.addCommand("bgc " + (cR + i * dR) + " " + (cG + i * dG) + " " + (cB + i * dB));
+			fadeScript.addCommand("bgc " + (cR + i * dR / numSteps) + " " + (cG + i * dG / numSteps) + " " + (cB + i * dB / numSteps));
 			fadeScript.addCommand("sleep " + dT);
 		}
 
