@@ -3597,9 +3597,10 @@ MouseWheelListener, ActionListener {
         msg(STCommand.getHelpFor(cmd), 17000);
     }
 
+    // Bare names go to the image host that the springthing.images system property names.
     public String makeURL(String picURL) {
         if ((picURL.indexOf('.') == picURL.lastIndexOf('.')) && (picURL.indexOf('.') > -1)) {
-            picURL = "http://www.images.example/" + picURL;
+            picURL = System.getProperty("springthing.images", "http://www.images.example/") + picURL;
         } else {
             int http = picURL.indexOf("http://");
             if (http == -1) {
@@ -3803,7 +3804,8 @@ MouseWheelListener, ActionListener {
         }
         msg("MaxBright " + maxBright);
         msg("MinBright " + minBright);
-        for (Connection con : NET.CON) {
+        // The walk goes over a copy, since connections are deleted from NET.CON on the way.
+        for (Connection con : new ArrayList<>(NET.CON)) {
             Vector e1 = con.EL1.S;
             Vector e2 = con.EL2.S;
             // Both endpoints must lie strictly inside the panel, because their truncated
