@@ -80,9 +80,10 @@ public class Network {
     }
 
     public void add(Network N) {
-        // Merges without duplicates by contains(). Bounds are not updated.
+        // Merges without duplicates by contains(). The bounds grow to take in the new elements, so
+        // a fit right after the merge sees them.
         N.EL.stream().filter((e) -> (!EL.contains(e))).forEach((e) -> {
-            EL.add(e);
+            addEl(e);
         });
         N.CON.stream().filter((c) -> (!CON.contains(c))).forEach((c) -> {
             CON.add(c);

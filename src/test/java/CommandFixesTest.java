@@ -110,5 +110,8 @@ public class CommandFixesTest {
         random.getActionListeners()[0].actionPerformed(new ActionEvent(random, ActionEvent.ACTION_PERFORMED, ""));
         String out = Harness.waitFor(mark, "Fit to screen");
         assertFalse(out, out.contains("Invalid command"));
+        int w = (Integer) Harness.get("MAXX"), h = (Integer) Harness.get("MAXY");
+        for (Element e : Harness.net("NET").EL)
+            assertTrue(e.S.toString(), e.S.x >= -1 && e.S.x <= w + 1 && e.S.y >= -1 && e.S.y <= h + 1);
     }
 }
