@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
  */
 public class Harness {
     private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private static final BufferedImage screen = new BufferedImage(800, 800, BufferedImage.TYPE_INT_ARGB);
+    static final BufferedImage screen = new BufferedImage(800, 800, BufferedImage.TYPE_INT_ARGB);
     static SpringThing st;
     static String startCount;
 
@@ -45,7 +45,7 @@ public class Harness {
     }
 
     static String since(int mark) {
-        synchronized (out) { return out.toString().substring(mark); }
+        synchronized (out) { return new String(out.toByteArray(), mark, out.size() - mark); }
     }
 
     /** Waits up to 60 s for text to be printed after mark; returns all printed since mark. */
