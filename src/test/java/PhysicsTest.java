@@ -23,6 +23,13 @@ public class PhysicsTest {
         return new Element[] { net.EL.get(0), net.EL.get(1) };
     }
 
+    /** A grid mesh with its top left corner selected; returns the selection. */
+    private Network cornerSelected() throws Exception {
+        Harness.fresh("om 10 4", "sl 0 0 300 300");
+        net = Harness.net("NET");
+        return Harness.net("selectedNET");
+    }
+
     @Test
     public void springPullsAFreeEndTowardAFixedOne() throws Exception {
         Element[] e = stretchedSpring("sle 0 0", "fix");
@@ -77,9 +84,7 @@ public class PhysicsTest {
 
     @Test
     public void stiffnessMassAndContactFollowTheSelection() throws Exception {
-        Harness.fresh("om 10 4", "sl 0 0 300 300");
-        net = Harness.net("NET");
-        Network sel = Harness.net("selectedNET");
+        Network sel = cornerSelected();
         Harness.run("k 500");
         Harness.run("m 3");
         Harness.run("ctc");
@@ -102,9 +107,7 @@ public class PhysicsTest {
 
     @Test
     public void fixingAndFreeing() throws Exception {
-        Harness.fresh("om 10 4", "sl 0 0 300 300");
-        net = Harness.net("NET");
-        Network sel = Harness.net("selectedNET");
+        Network sel = cornerSelected();
         Harness.run("fixx");
         for (Element e : net.EL) assertEquals(sel.EL.contains(e), e.isFixedX());
         Harness.run("fixy");
