@@ -80,9 +80,9 @@ public class Network {
     }
 
     public void add(Network N) {
-        // Merges without duplicates by contains(). The bounds grow to take in the new elements, so
-        // a fit right after the merge sees them.
-        N.EL.stream().filter((e) -> (!EL.contains(e))).forEach((e) -> {
+        // Merges without duplicates by contains(); addEl skips elements already here. The bounds
+        // grow to take in the new elements, so a fit right after the merge sees them.
+        N.EL.stream().forEach((e) -> {
             addEl(e);
         });
         N.CON.stream().filter((c) -> (!CON.contains(c))).forEach((c) -> {
