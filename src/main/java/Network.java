@@ -162,7 +162,7 @@ public class Network {
         elementPlacementTime = System.currentTimeMillis();
         long lastTimePlaced = elementPlacementTime;
         long elementsPlaced = 0;
-        EL.add(new Element(new Vector(MAXX / 2, MAXY / 2)));
+        EL.add(new Element(new Vector(MAXX / 2, MAXY / 2), elementMass));
         // Mesh bounds keep a margin of 1.2 * maxD around every placed element. addEl grows them
         // only to the exact position.
         minx = MAXX / 2 - 1.2 * maxD;
@@ -192,7 +192,7 @@ public class Network {
                 }
             }
             if (!tooClose) {
-                EL.add(new Element(newPos));
+                EL.add(new Element(newPos, elementMass));
                 if (DBG) {
                     System.out.println("    From " + randEl + ": Placed element at " + angle + " rad, " + distance + " px");
                 }
@@ -859,6 +859,12 @@ public class Network {
             N = EL.size() - 1;
         }
 
+        // The old connections are taken off their elements too, so no element keeps pulling on
+        // a spring that its network no longer holds.
+        CON.stream().forEach((c) -> {
+            c.EL1.delCON(c);
+            c.EL2.delCON(c);
+        });
         CON.clear();
         meshTime = System.currentTimeMillis();
 

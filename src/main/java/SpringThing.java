@@ -2850,11 +2850,13 @@ MouseWheelListener, ActionListener {
                     hlp(command); //bad number
                 }
             }else{
-                // With no count, 10 connections per element is used. The selection is deselected
-                // first and is not merged back into NET in this path.
+                // With no count, 10 connections per element is used. The selection is rewired
+                // as above, deselected, and merged back into NET.
                 if(selectedNET.EL.size() >0){
+                    NET.deleteSelected(); //delete any selected connections
                     selectedNET.deselect();
                     selectedNET.connectN(10); //connect selected elements n times
+                    NET.add(selectedNET); //re-add them to the network
                 }else
                     NET.connectN(10); //number of connections per element
                 msg("Meshed with 10 connections/el."); msg("    use cn # to set more/less connections...");
@@ -3857,8 +3859,8 @@ MouseWheelListener, ActionListener {
         }
         msg("MaxBright " + maxBright);
         msg("MinBright " + minBright);
-        for (int i = 0; i < NET.CON.size(); i++) {
-            Connection con = NET.CON.get(i);
+        // The walk goes over a copy, since connections are deleted from NET.CON on the way.
+        for (Connection con : new ArrayList<>(NET.CON)) {
             Vector e1 = con.EL1.S;
             Vector e2 = con.EL2.S;
             // Unlike the stiffness mapping, coordinates equal to 0 are accepted here. A connection

@@ -91,6 +91,12 @@ public class ImageCommandsTest {
             double mid = (c.EL1.S.x + c.EL2.S.x) / 2;
             assertEquals(mid < w / 2 ? LEFT : RIGHT, c.color);
         }
+
+        Harness.fresh("om 10 4");
+        net = Harness.net("NET");
+        for (Element e : net.EL) if (e.S.x < w / 4) e.S.x -= w;
+        Harness.run("imgmap2 halves.png");
+        for (Connection c : net.CON) assertTrue(c.EL1.S.x >= 0 && c.EL2.S.x >= 0);
     }
 
     @Test

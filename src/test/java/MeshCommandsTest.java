@@ -90,6 +90,36 @@ public class MeshCommandsTest {
         for (Element e : sel.EL) assertTrue(net.CON.stream().anyMatch(c -> c.EL1 == e || c.EL2 == e));
         assertEquals(selected, sel.EL.size());
         assertEquals(20, net.EL.size());
+        elementsHoldOnlyTheNetworksConnections();
+
+        mesh("om 10 4");
+        Harness.run("sl 0 0 400 1000");
+        int before = net.CON.size();
+        Harness.run("cn");
+        assertTrue(net.CON.size() > before);
+        for (Element e : Harness.net("selectedNET").EL) assertTrue(consOf(e) >= 10);
+        elementsHoldOnlyTheNetworksConnections();
+    }
+
+    private void elementsHoldOnlyTheNetworksConnections() {
+        for (Element e : net.EL) for (Connection c : e.localNet.CON) assertTrue(net.CON.contains(c));
+    }
+
+    @Test
+    public void cnTakesTheOldConnectionsOffTheElements() throws Exception {
+        mesh("rm 60 4");
+        Harness.run("cn 3");
+        elementsHoldOnlyTheNetworksConnections();
+        Harness.run("cn 0");
+        assertEquals(0, net.CON.size());
+        for (Element e : net.EL) assertTrue(e.localNet.CON.isEmpty());
+    }
+
+    @Test
+    public void rmBuildsElementsOfTheSetMass() throws Exception {
+        mesh("m 5");
+        Harness.run("rm 40 4");
+        for (Element e : net.EL) assertEquals(5, e.M, 0);
     }
 
     @Test
