@@ -2520,7 +2520,7 @@ MouseWheelListener, ActionListener {
             } catch(NoSuchElementException er) {
                 hlp(command); //not enough params
             }
-        }else if(command.equals("sc")){ //sets the scale of the entire system
+        }else if(command.equals("sc") || command.equals("scale")){ //sets the scale of the entire system
             try{
                 double delta=Double.parseDouble(comParams.nextToken());
                 scaleAll(delta);
@@ -2530,7 +2530,7 @@ MouseWheelListener, ActionListener {
             } catch(NoSuchElementException er) {
                 hlp(command); //not enough params
             }
-        }else if(command.equals("p")){ //pause the dynamics
+        }else if(command.equals("p") || command.equals("pause")){ //pause the dynamics
             if(comParams.hasMoreTokens()) {
                 String flag=comParams.nextToken();
                 // Only the exact tokens "true" and "t" switch the flag on. Any other token,
@@ -2587,7 +2587,7 @@ MouseWheelListener, ActionListener {
             if(selectedNET.EL.size() >0){
                 selectedNET.setComprOnly(false);
             } else
-                hlp(command); //nothing selected
+                NET.setComprOnly(false);
         }else if(command.equals("e")){ //draw elements
             if(comParams.hasMoreTokens()) {
                 String flag=comParams.nextToken();
@@ -2781,14 +2781,14 @@ MouseWheelListener, ActionListener {
                 gridColor=new Color(30,30,30);
                 msg("Grid color set to default [30 30 30].");
             }
-        }else if(command.equals("f")){ //show force on each element
+        }else if(command.equals("f") || command.equals("force")){ //show force on each element
             if(comParams.hasMoreTokens()){
                 String flag=comParams.nextToken();
                 showForce=flag.equals("true") || flag.equals("t");
             }else
                 showForce=!showForce;
             msg("Show force: "+showForce);
-        }else if(command.equals("v")){ //show velocity of each element
+        }else if(command.equals("v") || command.equals("velocity")){ //show velocity of each element
             if(comParams.hasMoreTokens()){
                 String flag=comParams.nextToken();
                 showVel=flag.equals("true") || flag.equals("t");
@@ -3139,7 +3139,7 @@ MouseWheelListener, ActionListener {
                 }
             } else
                 hlp("nnbf"); //no value given
-        } else if(command.equals("nnw")){ //set the NN weights to the supplied value
+        } else if(command.equals("nnw") || command.equals("neuralweight")){ //set the NN weights to the supplied value
             if(comParams.hasMoreTokens()){
                 try{
                     double d=Double.parseDouble(comParams.nextToken());
@@ -3155,7 +3155,7 @@ MouseWheelListener, ActionListener {
                 }
             }else
                 hlp(command); //no value given
-        }else if(command.equals("nnrw")){ //randomize the NN weights by the supplied value (1.0 default)
+        }else if(command.equals("nnrw") || command.equals("neuralrandomweight")){ //randomize the NN weights by the supplied value (1.0 default)
             if(comParams.hasMoreTokens()){
                 try{
                     double d=Double.parseDouble(comParams.nextToken());
@@ -3927,15 +3927,18 @@ MouseWheelListener, ActionListener {
             input.setText(lastCommand);
             input.requestFocus();
         }
+        // Delete and Backspace edit the text being typed; with the field empty they delete the
+        // selection. The field is read here, before the key changes it.
+        if ((e.getKeyCode() == KeyEvent.VK_DELETE
+                || e.getKeyCode() == KeyEvent.VK_BACK_SPACE) && input.getText().isEmpty()) {
+            commandLine("ds");
+        }
     }
 
     @Override
     public void keyReleased(KeyEvent e) {
         if (e.getKeyCode() == KeyEvent.VK_SHIFT) {
             infoMode = false;
-        } else if (e.getKeyCode() == KeyEvent.VK_DELETE
-                || e.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
-            commandLine("ds");
         }
     }
 

@@ -56,6 +56,23 @@ public class CommandFixesTest {
     }
 
     @Test
+    public void secondNamesRunLikeTheFirst() throws Exception {
+        Harness.fresh("om 2 0", "connect 0 1", "scale 0.5");
+        assertEquals(200, Harness.net("NET").CON.get(0).L, 1e-9);
+        String[][] flags = { { "pause", "pause" }, { "force", "showForce" }, { "velocity", "showVel" } };
+        for (String[] f : flags) {
+            Harness.run(f[0] + " t");
+            assertTrue(f[0], (Boolean) Harness.get(f[1]));
+            Harness.run(f[0] + " f");
+        }
+        Harness.fresh("nnom 2 2 1", "neuralweight 0.7");
+        Network net = Harness.net("NET");
+        assertTrue(net.CON.stream().allMatch(c -> c.NNWeight == 0.7));
+        Harness.run("neuralrandomweight 0.2");
+        assertTrue(net.CON.stream().allMatch(c -> Math.abs(c.NNWeight) <= 0.2));
+    }
+
+    @Test
     public void bgfFadesFromTheCurrentColourToTheTarget() throws Exception {
         Harness.fresh("bgc 0 0 200", "bgf 0 125 0 200 20");
         await("fade ends on the target", () -> new Color(0, 125, 0).equals(Harness.get("bgColor")));

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.TextField;
 import java.awt.event.KeyEvent;
 
 import org.junit.Before;
@@ -149,8 +150,15 @@ public class MeshCommandsTest {
         assertEquals(0, sel.EL.size());
 
         Harness.run("sl 300 300 800 800");
-        els = net.EL.size() - sel.EL.size();
-        Harness.st.keyReleased(new KeyEvent(Harness.st, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+        int all = net.EL.size();
+        els = all - sel.EL.size();
+        TextField input = (TextField) Harness.get("input");
+        input.setText("coutn");
+        Harness.st.keyPressed(new KeyEvent(input, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED));
+        assertEquals("coutn", input.getText());
+        assertEquals(all, net.EL.size());
+        input.setText("");
+        Harness.st.keyPressed(new KeyEvent(Harness.st, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
         assertEquals(els, net.EL.size());
     }
 }

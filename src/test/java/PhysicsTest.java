@@ -95,6 +95,11 @@ public class PhysicsTest {
         for (Element e : net.EL) assertEquals(sel.EL.contains(e) ? 3 : 1, e.M, 0);
         Harness.run("nctc");
         assertFalse(net.CON.stream().anyMatch(c -> c.compressionOnly));
+        Harness.run("sla");
+        Harness.run("ctc");
+        Harness.run("dsl");
+        Harness.run("nctc");
+        assertFalse(net.CON.stream().anyMatch(c -> c.compressionOnly));
 
         Harness.run("dsl");
         assertTrue(Harness.run("k 800").contains("All elements set to K = 800.0 N/m"));
