@@ -344,6 +344,8 @@ public class Element {
     }
     
     public synchronized void updateNNExternalSignals() {
+        // The previous output is saved before it is overwritten, on inputs too.
+        this.lastNNExternal = NNExternal;            
         // Input elements skip the sum and output NNTarget, which setNNInput keeps equal to the
         // seeded value.
         if (!isInput) {
@@ -352,8 +354,6 @@ public class Element {
             // then added and the basis applied.
             for (Connection c : localNet.CON) this.NNInternal += c.getUpstreamNNSignal(this);
             this.NNInternal += NNBias;            
-            // The previous output is saved before it is overwritten.
-            this.lastNNExternal = NNExternal;            
             NNExternal = NNBasis.eval(NNInternal);            
         }
         else NNExternal = NNTarget;

@@ -584,7 +584,7 @@ public class Network {
     public synchronized void setNNInputValue(double val) {
         EL.stream().forEach((e) -> {
             if (e.isInput) {
-                e.NNExternal = val;
+                e.setNNInput(val);
             }
         });
     }
@@ -688,7 +688,7 @@ public class Network {
     }
 
     public String NNToString() {
-        String NNString = "EL\tInt\tExt\tTarget\tErr\tBasis\tOut?\tIn?\n";
+        String NNString = "EL\tExt\tInt\tTarget\tErr\tBasis\tOut?\tIn?\n";
         for (int i = 0; i < EL.size(); i++) {
             Element e = EL.get(i);
             NNString += "[" + i + "]\t" + e.NNExternal + "\t" + e.NNInternal + "\t"

@@ -3171,7 +3171,6 @@ MouseWheelListener, ActionListener {
             }
         }else if(command.equals("nnp") || command.equals("nnprint")){ //print the neural network to the java console
             System.out.println(NET.NNToString()); //prints the neural net to the java console
-            System.out.println(NET.NNToString()); //prints the neural net to the java console
             msg("Neural net printed to Java console.");
         }else if(command.equals("nnfp") || command.equals("nnfwdprop")){ //tells the network to forward feed each of its nerual elements
             NET.forwardPropagate();

@@ -43,5 +43,13 @@ public class ForcingTest {
             if (i == 0) first = inputs.EL.get(0).NNExternal;
         }
         assertNotEquals(first, inputs.EL.get(0).NNExternal, 1e-6);
+
+        Element out = Harness.net("NNOutputNET").EL.get(0);
+        Harness.run("nnfp");
+        double forced = 2 * Math.sin((Long) Harness.get("surTime") / 1000.), early = out.NNExternal;
+        for (Element e : inputs.EL) assertEquals(forced, e.NNExternal, 1e-12);
+        Harness.frames(20);
+        Harness.run("nnfp");
+        assertNotEquals(early, out.NNExternal, 1e-6);
     }
 }

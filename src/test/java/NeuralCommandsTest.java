@@ -66,7 +66,17 @@ public class NeuralCommandsTest {
         assertTrue(net.CON.stream().allMatch(c -> c.NNWeight != 0.05));
         assertTrue(Harness.run("nnfpf").contains("Forward propagated the input signal fully within"));
         assertTrue(Harness.run("nnbpf").contains("Backpropagated the input signal fully within"));
-        assertTrue(Harness.run("nnp").contains("EL\tInt\tExt\tTarget"));
+        String table = Harness.run("nnp");
+        assertEquals(1, table.split("EL\tExt\tInt\tTarget").length - 1);
+        assertTrue(table.contains("[" + net.EL.indexOf(o) + "]\t" + o.NNExternal + "\t" + o.NNInternal + "\t"));
+    }
+
+    @Test
+    public void nnfpfSettlesOnSetInputs() throws Exception {
+        nnom("2 3 1", "nnir");
+        String fp = Harness.run("nnfpf");
+        double within = Double.parseDouble(fp.replaceAll("(?s).*fully within ([-0-9.E]+?)\\.\\s.*", "$1"));
+        assertTrue(fp, within < net.NNconvTol);
     }
 
     @Test
