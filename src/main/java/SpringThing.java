@@ -1801,7 +1801,7 @@ MouseWheelListener, ActionListener {
       COM_MF       ("mf",      "maskfit",    "[URL]",           "maskfit http://images.example/mygif.gif", "Places a foreground (mask) image, fitting smallest dimension.", "Best used with trasnparent GIF iamges. See 'bgimg', 'fgimg', 'mf2', 'mo', 'mo2', 'opa'."),
       COM_MF2      ("mf2",     "maskfit2",   "[URL]",           "maskfit2 http://images.example/mygif.gif", "Places a second-layer foreground (mask) image, fitting smallest dimension.", "Best used with trasnparent GIF iamges. See 'bgimg', 'fgimg', 'mf2', 'mo', 'mo2', 'opa'."),
       COM_MO       ("mo",      "maskopacity","#",              "mo 0.5",                               "Sets the opacity of the mask image applied with 'mf'",         "# is between 0.0 (clear) and 1.0 (opaque)."),
-      COM_MO2      ("mo2",     "maskopacity","#",              "mo 0.5",                               "Sets the opacity of the second-layer mask image applied with 'mf2'", "# is between 0.0 (clear) and 1.0 (opaque). Also see 'opa'."),
+      COM_MO2      ("mo2",     "maskopacity2","#",             "mo 0.5",                               "Sets the opacity of the second-layer mask image applied with 'mf2'", "# is between 0.0 (clear) and 1.0 (opaque). Also see 'opa'."),
       COM_OPA      ("opa",     "opanim",     "alpha1 alpha2 duration steps [1 | 2]", "opa 1.0 0.0 20000 100 2",       "Animates the opacity of the mask images (see mf, mf2).", "opa alpha1 alpha2 duration steps maskLayer - duration is in milliseconds.", false),
       COM_IMGMAP   ("imgmap",  "",           "[URL]",           "imgmap http://images.example/mygif.gif","Maps the colors of the image onto the mesh.","Image is fit to largest dimension. Also see imgmap2."),
       COM_IMGMAP2  ("imgmap2", "",           "[URL]",           "imgmap http://images.example/mygif.gif","Maps the colors of the image onto the mesh.","Image is fit to smallest dimension. Also see imgmap."),
@@ -1929,9 +1929,8 @@ MouseWheelListener, ActionListener {
       {
          ComType[] coms = ComType.values();
          String helpFor = "";
-         // The first match in declaration order wins, and the loop stops there. Both COM_MO and
-         // COM_MO2 have the alternative form "maskopacity", so that word always gets COM_MO's
-         // help. Matching uses String.equals, so it is case-sensitive.
+         // The first match in declaration order wins, and the loop stops there. Matching uses
+         // String.equals, so it is case-sensitive.
          for (ComType com : coms) {if (com.com.equals(comm) || com.altCom.equals(comm)) {helpFor += com.man(); break;}}
          // An empty result means nothing matched, so an error line is returned instead of a blank
          // one.
@@ -2080,10 +2079,10 @@ MouseWheelListener, ActionListener {
 		COM_MF2("mf2","maskfit2","[URL]", "maskfit2 http://images.example/mygif.gif", "Places a second-layer foreground (mask) image, fitting smallest dimension.", "Best used with trasnparent GIF iamges. See 'bgimg', 'fgimg', 'mf2', 'mo', 'mo2', 'opa'."), 
 		COM_MO("mo","maskopacity","#", "mo 0.5", "Sets the opacity of the mask image applied with 'mf'", "# is between 0.0 (clear) and 1.0 (opaque)."), 
 		/**
-		 * Shares its alternate name "maskopacity" with COM_MO. Lookups stop at the first match in
-		 * declaration order, so that name always resolves to COM_MO.
+		 * Its alternate name "maskopacity2" is the one the command parser accepts for the second
+		 * mask.
 		 */
-		COM_MO2("mo2","maskopacity","#", "mo 0.5", "Sets the opacity of the second-layer mask image applied with 'mf2'", "# is between 0.0 (clear) and 1.0 (opaque). Also see 'opa'."), 
+		COM_MO2("mo2","maskopacity2","#", "mo 0.5", "Sets the opacity of the second-layer mask image applied with 'mf2'", "# is between 0.0 (clear) and 1.0 (opaque). Also see 'opa'."), 
 		COM_OPA("opa","opanim","alpha1 alpha2 duration steps [1 | 2]", "opa 1.0 0.0 20000 100 2", 
 				"Animates the opacity of the mask images (see mf, mf2).", "opa alpha1 alpha2 duration steps maskLayer - duration is in milliseconds.", false), 
 		COM_IMGMAP("imgmap", "","[URL]", "imgmap http://images.example/mygif.gif", "Maps the colors of the image onto the mesh.", "Image is fit to largest dimension. Also see imgmap2."), 
@@ -2270,6 +2269,8 @@ MouseWheelListener, ActionListener {
                 }
             } catch(NumberFormatException er) {
                 hlp(command); //bad char
+            }catch(NoSuchElementException er){
+                hlp(command); //not enough params
             }
         }else if(command.equals("m")){ //change element's mass
             try{
@@ -2284,6 +2285,8 @@ MouseWheelListener, ActionListener {
                 }
             }catch(NumberFormatException er) {
                 hlp(command); //bad char
+            }catch(NoSuchElementException er){
+                hlp(command); //not enough params
             }
         }else if(command.equals("fa")){ //change forced amplitude (for element value)
             try{
@@ -2292,6 +2295,8 @@ MouseWheelListener, ActionListener {
                 msg("forced ampl = "+brown+" m");
             }catch(NumberFormatException er) {
                 hlp(command); //bad char
+            }catch(NoSuchElementException er){
+                hlp(command); //not enough params
             }
         }else if(command.equals("ms")){ //change the max distance an element can move in a frame
             if(comParams.hasMoreTokens()) {
@@ -2728,13 +2733,13 @@ MouseWheelListener, ActionListener {
         }else if(command.equals("cc") || command.equals("concol")){ //connection color
             // Three or more tokens are needed. With fewer, for example "cc 255 0", the connection
             // colour is removed instead. Color requires each component in 0–255 and throws
-            // IllegalArgumentException outside that range, not NumberFormatException.
+            // IllegalArgumentException outside that range, which shows help like a bad number.
             if(comParams.countTokens() > 2){ //three command line parameters follow
                 try{
                     int R,G,B; //three RGB values
                     R=Integer.parseInt(comParams.nextToken()); G=Integer.parseInt(comParams.nextToken()); B=Integer.parseInt(comParams.nextToken());
                     NET.setColor(new Color(R,G,B));
-                }catch(NumberFormatException e1){
+                }catch(IllegalArgumentException e1){
                     hlp(command); //bad color params
                 }
             }else{
@@ -2773,7 +2778,7 @@ MouseWheelListener, ActionListener {
                     R=Integer.parseInt(comParams.nextToken()); G=Integer.parseInt(comParams.nextToken()); B=Integer.parseInt(comParams.nextToken());
                     gridColor=new Color(R,G,B);
                     msg("Grid color set to ["+R+" "+G+" "+B+"].");
-                }catch(NumberFormatException e1){
+                }catch(IllegalArgumentException e1){
                     hlp(command); //bad color params
                 }
             }else{
@@ -2824,6 +2829,8 @@ MouseWheelListener, ActionListener {
                 }catch(NumberFormatException e1){
                     hlp(command); //bad number
                 }
+            }else if(NET.EL.isEmpty()){
+                hlp(command); //no element to read the gravity state from
             }else{
                 // With no value, gravity switches on with the default (0,50), or off when element
                 // 0 has it on. The status is read back from element 0.
@@ -2875,6 +2882,8 @@ MouseWheelListener, ActionListener {
                 hlp(command); //bad char
             }catch(NoSuchElementException er){
                 hlp(command); //not enough params 
+            }catch(IndexOutOfBoundsException er){
+                hlp(command); //no such element
             }
         }else if(command.equals("ss") || command.equals("showscript")){
             showScriptTextbox.setText(logScript.getEmbedCode());
@@ -3159,11 +3168,11 @@ MouseWheelListener, ActionListener {
             if(comParams.hasMoreTokens()){
                 try{
                     double d=Double.parseDouble(comParams.nextToken());
-                    // A bad number falls into an empty catch: the weights stay unchanged and no
-                    // message is shown.
+                    // A bad number leaves the weights unchanged and shows help.
                     NET.setNNWeightsRandom(d);
                     msg("Neural weights randomized to \u00B1"+d+".");
                 } catch(NumberFormatException e1) {
+                    hlp(command); //bad number format
                 }
             }else{
                 NET.setNNWeightsRandom(1.0);
@@ -3381,7 +3390,7 @@ MouseWheelListener, ActionListener {
                     int R,G,B; //three RGB values
                     R=Integer.parseInt(comParams.nextToken()); G=Integer.parseInt(comParams.nextToken()); B=Integer.parseInt(comParams.nextToken());
                     bgColor=new Color(R,G,B);
-                } catch(NumberFormatException e1) {
+                } catch(IllegalArgumentException e1) {
                     hlp(command); //bad color params
                 }
             }else
@@ -3395,7 +3404,7 @@ MouseWheelListener, ActionListener {
                 R=Integer.parseInt(comParams.nextToken()); G=Integer.parseInt(comParams.nextToken()); B=Integer.parseInt(comParams.nextToken());
                 int totalTime=Integer.parseInt(comParams.nextToken()); int numSteps=Integer.parseInt(comParams.nextToken());
                 (new Thread(fadeBGColor(new Color(R,G,B), totalTime, numSteps))).start();
-            }catch(NumberFormatException e1){
+            }catch(IllegalArgumentException e1){
                 hlp(command); //bad parameters
             }
           }else
@@ -4260,8 +4269,8 @@ MouseWheelListener, ActionListener {
 					// command goes to commandLine in order.
 					String fullCmd = comm.nextToken();
 					StringTokenizer cmdDetails = new StringTokenizer(fullCmd);
-					// A segment of only whitespace has no first word, so nextToken throws
-					// NoSuchElementException and ends the run.
+					// A segment of only whitespace has no first word and is skipped.
+					if(!cmdDetails.hasMoreTokens()) continue;
 					if(cmdDetails.nextToken().equals("sleep"))
 					{
 						try {
@@ -4286,6 +4295,7 @@ MouseWheelListener, ActionListener {
 						catch (InterruptedException e)
 						{
 							msg("Script " + this + " interrupted during wait.");
+							return;
 						}
 						catch (NumberFormatException e)
 						{

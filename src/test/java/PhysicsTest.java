@@ -108,6 +108,7 @@ public class PhysicsTest {
         assertFalse(net.EL.stream().anyMatch(e -> e.M != 2));
         assertTrue(Harness.run("ctc").contains("Usage: ctc"));
         assertTrue(Harness.run("k x").contains("Usage: k #"));
+        for (String c : new String[] { "k", "m", "fa" }) assertTrue(c, Harness.run(c).contains("Usage: " + c + " #"));
     }
 
     @Test
