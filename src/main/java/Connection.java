@@ -69,6 +69,7 @@ public class Connection {
         Vector f = otherEl.S.subtract(el.S).unitV();
         f.x *= F;
         f.y *= F;
+        f.z *= F;
         return f;
     }
 

@@ -227,8 +227,8 @@ public class DensityTriad {
     }
         
     public double volume() {
-        // The sampled box is XY width by XY height by YZ height.
-        double totalVol = XYMAXX * XYMAXY * YZMAXY;
+        // The sampled box is XY width by XY height by YZ height, centred like the images.
+        double totalVol = (double) XYMAXX * XYMAXY * YZMAXY;
         long hit=0, miss=0;
         // sample on a grid of about 100 steps per axis, at least one unit apart
         int stepX = Math.max(1, XYMAXX/100);
@@ -240,13 +240,15 @@ public class DensityTriad {
         for (int i = 0; i < XYMAXX; i+=stepX) {
             for (int j = 0; j < XYMAXY; j+=stepY) {
                 for (int k = 0; k < YZMAXY; k+=stepZ)
-                if (this.getValueAt(new Vector(i,j,k)) > 0) hit++;
+                if (this.getValueAt(new Vector(XYOffset.x + i, XYOffset.y - j, YZOffset.z - k)) > 0) hit++;
                 else miss++;
             }
         }
         
         // The box is scaled by the fraction of sample points with a nonzero value. Example: a box
-        // of 1,000,000 with a quarter of samples hit gives 250,000.
+        // of 1,000,000 with a quarter of samples hit gives 250,000. Without the YZ image the box
+        // has no depth and nothing is sampled, so the volume is 0.
+        if (hit + miss == 0) return 0;
         return (totalVol * hit) / (hit + miss);
     }
 }

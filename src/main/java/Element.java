@@ -161,8 +161,9 @@ public class Element {
 
             @Override
             public double dEval(double N) {
+                // In terms of the symmetric output q, the slope is (1 - q^2) / 2: 0.5 at zero.
                 double q = eval(N);
-                return q * (1 - q);
+                return (1 - q * q) / 2;
             }
 
             @Override

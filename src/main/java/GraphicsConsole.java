@@ -79,8 +79,8 @@ public class GraphicsConsole {
 	
 	
 	/**
-	 * Recomputes the height and bottom anchor for the new area and rebuilds the image at the new
-	 * size.
+	 * Recomputes the height, bottom anchor and line cap for the new area and rebuilds the image at
+	 * the new size.
 	 */
 	public synchronized void setScreenSize( int _MAXX, int _MAXY ) {
 		
@@ -90,6 +90,7 @@ public class GraphicsConsole {
 		w = MAXX;
 		h = lineHeight * numLines + 2*textBuffer;
 		y = MAXY - h;
+		maxNumLines = MAXY / lineHeight;
 		buildConsoleImage();
 		
 	}
@@ -189,11 +190,11 @@ public class GraphicsConsole {
 	
 	public synchronized void pushLine ( String s ) {
 		
-		// Growing by one appends a new slot at the end. A fixed-height console instead shifts
-		// every line up one and loses index 0.
-		if ( dynamicHeight ) {
+		// Growing by one appends a new slot at the end. A fixed-height or full console instead
+		// shifts every line up one and loses index 0.
+		if ( dynamicHeight && numLines < maxNumLines ) {
 			setLines( numLines + 1);
-		}else /* not dynamic */ {
+		}else /* not dynamic, or full */ {
 			for ( int i = 0; i < numLines-1 ; i++ ) {
 				lines[i] = lines[i+1];
 				birthTimes[i] = birthTimes[i+1];
@@ -215,9 +216,9 @@ public class GraphicsConsole {
 	
 	public synchronized void pushLine( String s, long life ) {
 		
-		if ( dynamicHeight ) {
+		if ( dynamicHeight && numLines < maxNumLines ) {
 			setLines( numLines + 1 );
-		} else /* not dynamic */ {
+		} else /* not dynamic, or full */ {
 			for ( int i = 0; i < numLines-1 ; i++ ) {
 				lines[i] = lines[i+1];
 				birthTimes[i] = birthTimes[i+1];

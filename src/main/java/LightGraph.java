@@ -117,8 +117,10 @@ public class LightGraph {
 		else
 			limit = numPoints;
 		
-		// Segments join slots in index order, up to the number of filled slots.
-		for ( int i = 0; i < limit - 1; i++ ) {
+		// Segments join the filled slots in index order: 1..numPoints before the buffer wraps,
+		// every slot after.
+		int first = numPoints < maxNumPoints ? 1 : 0;
+		for ( int i = first; i < first + limit - 1; i++ ) {
 			g.drawLine( renderPointsX[i], renderPointsY[i], 
 					renderPointsX[i+1], renderPointsY[i+1]);
 		}

@@ -213,10 +213,10 @@ public class Network {
             } else {
                 failedPoints++;
             }
-            // The loop stops only once elementsPlaced exceeds totalElements. So totalElements + 1
-            // elements are added after the centre one. Rejected candidates are only counted, and
-            // there is no cap on attempts.
-            if (elementsPlaced > totalElements) {
+            // The loop stops once elementsPlaced reaches totalElements. So totalElements elements
+            // are added after the centre one. Rejected candidates are only counted, and there is
+            // no cap on attempts.
+            if (elementsPlaced >= totalElements) {
                 break;
             }
         }
@@ -1004,6 +1004,8 @@ public class Network {
     }
 
     public synchronized void setNNWeightsByForce() {
+        // With every force equal there is no range to divide by, and the weights stay as they are.
+        if (maxF == minF) return;
         CON.stream().forEach((c) -> {
             // Weight is force over half the force range. For example, maxF 100 and minF -50 give
             // 75, so F = 100 becomes about 1.33. This uses the range from the last

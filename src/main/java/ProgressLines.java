@@ -128,11 +128,12 @@ public class ProgressLines {
             break; }
          break;
       
-      // Only replaces the location for later calls. nextStart and nextEnd are left as they were.
+      // Replaces the location for this and later calls, then places the line at the right edge.
       default:
          System.err.println( "ProgressLines:  Couldn't recognise position " +
                defLineLoc + ". Defaulting to PL_RIGHT." );
          defLineLoc = PL_RIGHT;
+         setNextStartEnd( thick );
          break; }
    }
    

@@ -67,6 +67,8 @@ public class ElementAndConnectionTest {
         assertEquals(0.5, b.eval(0), 1e-12);
         assertEquals(0.25, b.dEval(0), 1e-12);
         assertEquals(0, Element.NN_BASIS.NN_SYMSIG.eval(0), 1e-12);
+        assertEquals(0.5, Element.NN_BASIS.NN_SYMSIG.dEval(0), 1e-12);
+        assertEquals(Element.NN_BASIS.NN_SYMSIG.dEval(1), Element.NN_BASIS.NN_SYMSIG.dEval(-1), 1e-12);
         assertEquals(2, Element.NN_BASIS.NN_THRESH.eval(2), 0);
         assertEquals(0, Element.NN_BASIS.NN_THRESH.eval(0.5), 0);
         assertEquals(0, Element.NN_BASIS.NN_THRESH.dEval(3), 0);
@@ -87,6 +89,11 @@ public class ElementAndConnectionTest {
         assertEquals(10, k.forceOn(a).x, 1e-12);
         assertEquals(-10, k.forceOn(b).x, 1e-12);
         assertEquals(0, k.forceOn(c).mag(), 0);
+        Element low = new Element(new Vector(0, 0, 0)), high = new Element(new Vector(0, 0, 10));
+        Connection z = new Connection(low, high, 5);
+        high.S.z = 12;
+        z.update();
+        assertEquals(10, z.forceOn(low).z, 1e-12);
 
         k.compressionOnly = true;
         k.update();

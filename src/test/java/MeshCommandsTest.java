@@ -33,7 +33,7 @@ public class MeshCommandsTest {
     @Test
     public void meshCommandsBuildTheirElementsAndConnections() throws Exception {
         mesh("rm 100 6");
-        assertEquals(102, net.EL.size());
+        assertEquals(101, net.EL.size());
         for (Element e : net.EL) assertTrue(consOf(e) >= 6);
 
         mesh("om 4 2");

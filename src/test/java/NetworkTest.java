@@ -20,7 +20,7 @@ public class NetworkTest {
     @Test
     public void randomMeshKeepsItsSpacingAndLinksNeighbours() {
         Network n = new Network(40, 2, 30, 35, 3, 500, new ProgressLines(800, 800, 2, 3));
-        assertEquals(42, n.EL.size());
+        assertEquals(41, n.EL.size());
         for (Element a : n.EL) {
             double nearest = 1e9;
             for (Element b : n.EL) if (a != b) nearest = Math.min(nearest, a.S.dist(b.S));
@@ -174,6 +174,9 @@ public class NetworkTest {
         n.CON.get(2).NNWeight = 3;
         assertArrayEquals(new double[] { 3, -2 }, n.getMaxMinNNWeight(), 0);
         n.scaleNNWeights(2);
+        assertEquals(1, n.CON.get(0).NNWeight, 0);
+        n.updateForceState();
+        n.setNNWeightsByForce();
         assertEquals(1, n.CON.get(0).NNWeight, 0);
     }
 }

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -41,6 +42,10 @@ public class OverlaysTest {
         third.kill();
         p.addLine(100, 6, Color.green).update(100);
         assertTrue(painted(draw(p), 797, 400));
+
+        ProgressLines unknown = new ProgressLines(800, 800, 9, ProgressLines.PL_GOUP);
+        unknown.addLine(100, 6, Color.red).update(50);
+        assertTrue(painted(draw(unknown), 797, 600) && !painted(draw(unknown), 797, 200));
     }
 
     @Test
@@ -91,6 +96,13 @@ public class OverlaysTest {
         gc.setLines(6);
         gc.setScreenSize(400, 500);
         assertEquals(500 - 6 * lh - 4, top(gc));
+
+        for (int i = 0; i < 600 / lh; i++) gc.push("line " + i, 100000);
+        Field f = GraphicsConsole.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        String[] lines = (String[]) f.get(gc);
+        assertEquals("line " + (600 / lh - 2), lines[lines.length - 2]);
+        assertEquals("line " + (600 / lh - 1), lines[lines.length - 1]);
     }
 
     @Test

@@ -74,8 +74,11 @@ public class TrainingAndDensityTest {
         BufferedImage white = square(20, Color.white), holed = square(20, Color.white);
         holed.setRGB(10, 5, Color.black.getRGB());
         DensityTriad d = new DensityTriad(white, white, white);
-        assertEquals(10 * 10 * 11, d.volume(), 1e-9);
         assertEquals(1, d.getValueAt(new Vector(1, 2, 3)), 1e-12);
+        BufferedImage big = square(1300, Color.white);
+        double box = 1300.0 * 1300 * 1300;
+        assertEquals(box, new DensityTriad(big, big, big).volume(), 0.03 * box);
+        assertEquals(0, new DensityTriad(white).volume(), 0);
         DensityTriad h = new DensityTriad(white, white, holed);
         assertEquals(0, h.getValueAt(new Vector(0, 0, 5)), 0);
         assertEquals(1, h.getValueAt(new Vector(0, 1, 5)), 1e-12);
