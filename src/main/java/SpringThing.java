@@ -1499,8 +1499,9 @@ MouseWheelListener, ActionListener {
     //builds a fully connected layered net; every hidden layer is as wide as the input layer
     public void oMeshNN(int inputs,int hiddenLayers,int outputs){
         // For example, 5 inputs give yStep 200 and inputs at y 0, 200, ..., 800. With 2 hidden
-        // layers, xStep is 266.67 and the outputs sit at x=800.
-        double yStep = (double)MAXY/(inputs-1);
+        // layers, xStep is 266.67 and the outputs sit at x=800. A single input takes the full
+        // height as its step.
+        double yStep = (double)MAXY/Math.max(1,inputs-1);
         double xStep = (double)MAXX/(hiddenLayers+1);
         clear();
         NNInputNET = new Network(progLines);
@@ -1675,10 +1676,10 @@ MouseWheelListener, ActionListener {
         YZg.setColor(Color.black);
         YZg.fillRect(0,0,MAXX,MAXY);
         YZg.setColor(Color.white);
-        // These are two circles of diameter (OD-ID)/2=150 at x=100 and x=700, with y from 325 to
+        // These are two circles of diameter (OD-ID)/2=150 at x=100 and x=550, with y from 325 to
         // 475.
         YZg.fillOval(MAXX/2-OD/2,MAXY/2-(OD-ID)/4,(OD-ID)/2,(OD-ID)/2);
-        YZg.fillOval(MAXX/2+OD/2,MAXY/2-(OD-ID)/4,(OD-ID)/2,(OD-ID)/2);
+        YZg.fillOval(MAXX/2+OD/2-(OD-ID)/2,MAXY/2-(OD-ID)/4,(OD-ID)/2,(OD-ID)/2);
 
         // The ZX view shares the YZ image object rather than holding a copy.
         ZXview = YZview;
@@ -1727,12 +1728,11 @@ MouseWheelListener, ActionListener {
 
     public void randConstrain(int both,int x,int y){
         if(NET.EL.size()>0){
-            // The index is ceil(random*(size-1)). It lands in 1..size-1 and is 0 only when
-            // Math.random returns exactly 0 or size is 1. The same element can be picked more than
-            // once.
-            for(int i=0;i<both;i++) NET.EL.get((int)Math.ceil(Math.random()*(NET.EL.size()-1))).fixAll();
-            for(int i=0;i<x;i++) NET.EL.get((int)Math.ceil(Math.random()*(NET.EL.size()-1))).fixX();
-            for(int i=0;i<y;i++) NET.EL.get((int)Math.ceil(Math.random()*(NET.EL.size()-1))).fixY();
+            // The index is random*size truncated, so every element from 0 to size-1 is equally
+            // likely. The same element can be picked more than once.
+            for(int i=0;i<both;i++) NET.EL.get((int)(Math.random()*NET.EL.size())).fixAll();
+            for(int i=0;i<x;i++) NET.EL.get((int)(Math.random()*NET.EL.size())).fixX();
+            for(int i=0;i<y;i++) NET.EL.get((int)(Math.random()*NET.EL.size())).fixY();
         }
     }
 
@@ -3414,8 +3414,13 @@ MouseWheelListener, ActionListener {
               // The token is turned into a URL, and the image is scaled by the best-fit
               // transparent variant. "maskfit" uses the close-fit variant instead.
               String imgURL=makeURL(comParams.nextToken());
-              Image img=loadImage(imgURL); fgImage=this.scaleTransparentBestFit(img);
-              msg("Foreground image loaded and scaled to fit."); if(!basicMode) input.setText("");
+              Image img=loadImage(imgURL);
+              if(img!=null) {
+                  fgImage=this.scaleTransparentBestFit(img);
+                  msg("Foreground image loaded and scaled to fit.");
+              } else
+                  msg("Image not found.");
+              if(!basicMode) input.setText("");
             } else if(fgImage!=null) {
               msg("Clearing foreground image."); fgImage=null;
             } else {
@@ -3424,8 +3429,13 @@ MouseWheelListener, ActionListener {
         }else if(command.equals("maskfit") || command.equals("mf")){ //sets foreground to a scaled-to-fit image (masks object) that can be in any place
             if(comParams.hasMoreTokens()){
               String imgURL=makeURL(comParams.nextToken());
-              Image img=loadImage(imgURL); fgImage=this.scaleTransparentCloseFit(img);
-              msg("Foreground image loaded and scaled to large fit."); if(!basicMode) input.setText("");
+              Image img=loadImage(imgURL);
+              if(img!=null) {
+                  fgImage=this.scaleTransparentCloseFit(img);
+                  msg("Foreground image loaded and scaled to large fit.");
+              } else
+                  msg("Image not found.");
+              if(!basicMode) input.setText("");
             } else if(fgImage!=null) {
               msg("Clearing foreground image."); fgImage=null;
             } else {
@@ -3434,8 +3444,13 @@ MouseWheelListener, ActionListener {
         }else if(command.equals("maskfit2") || command.equals("mf2")){ //sets 2nd foreground to a scaled-to-fit image (masks object) that can be in any place
             if(comParams.hasMoreTokens()){
               String imgURL=makeURL(comParams.nextToken());
-              Image img=loadImage(imgURL); fgImage2=this.scaleTransparentCloseFit(img);
-              msg("2nd foreground image loaded and scaled to large fit."); if(!basicMode) input.setText("");
+              Image img=loadImage(imgURL);
+              if(img!=null) {
+                  fgImage2=this.scaleTransparentCloseFit(img);
+                  msg("2nd foreground image loaded and scaled to large fit.");
+              } else
+                  msg("Image not found.");
+              if(!basicMode) input.setText("");
             } else if(fgImage2!=null) {
               msg("Clearing 2nd foreground image."); fgImage2=null;
             } else {
@@ -3560,8 +3575,13 @@ MouseWheelListener, ActionListener {
         }else if(command.equals("bgimg")){ //sets background image
             if(comParams.hasMoreTokens()){
               String imgURL=makeURL(comParams.nextToken());
-              Image img=loadImage(imgURL); bgImage=scaleToFit(img);
-              msg("Background image loaded and scaled to fit."); if(!basicMode) input.setText("");
+              Image img=loadImage(imgURL);
+              if(img!=null) {
+                  bgImage=scaleToFit(img);
+                  msg("Background image loaded and scaled to fit.");
+              } else
+                  msg("Image not found.");
+              if(!basicMode) input.setText("");
             }else if(bgImage!=null) {
               msg("Clearing background image."); bgImage=null;
             } else {
@@ -3613,7 +3633,7 @@ MouseWheelListener, ActionListener {
             picURL = System.getProperty("springthing.images", "http://www.images.example/") + picURL;
         } else {
             int http = picURL.indexOf("http://");
-            if (http == -1) {
+            if (http == -1 && !picURL.startsWith("https://")) {
                 picURL = "http://" + picURL;
             }
         }
@@ -3635,9 +3655,9 @@ MouseWheelListener, ActionListener {
         // drawn at its own size, centred. A 400x200 image in 800x800 lands at (200, 300).
         if (h > MAXY || w > MAXX) {
             if (imageAR > appletAR) {
-                scalingFactor = ((double) MAXY) / h;
-            } else {
                 scalingFactor = ((double) MAXX) / w;
+            } else {
+                scalingFactor = ((double) MAXY) / h;
             }
         }
         w = (int) (w * scalingFactor);
@@ -3666,9 +3686,9 @@ MouseWheelListener, ActionListener {
         int xOffset = 0, yOffset = 0;
         if (h > MAXY || w > MAXX) {
             if (imageAR > appletAR) {
-                scalingFactor = ((double) MAXY) / h;
-            } else {
                 scalingFactor = ((double) MAXX) / w;
+            } else {
+                scalingFactor = ((double) MAXY) / h;
             }
         }
         w = (int) (w * scalingFactor);
@@ -3826,9 +3846,12 @@ MouseWheelListener, ActionListener {
                 // Rescales K by the connection's mean endpoint brightness normalised to [0,1]: K *
                 // (avg - min) / (max - min). With min 0.2, max 0.8 and avg 0.5, K is halved; a
                 // connection between the darkest pixels gets K = 0 and is deleted below.
-                con.K = (con.K / (maxBright - minBright))
-                        * ((bright[(int) e1.x][(int) e1.y] + bright[(int) e2.x][(int) e2.y]) / 2.)
-                        - con.K * minBright / (maxBright - minBright);
+                // A single-brightness image has no range to normalise by and leaves K as it is.
+                if (maxBright > minBright) {
+                    con.K = (con.K / (maxBright - minBright))
+                            * ((bright[(int) e1.x][(int) e1.y] + bright[(int) e2.x][(int) e2.y]) / 2.)
+                            - con.K * minBright / (maxBright - minBright);
+                }
                 if (con.K == 0) {
                     NET.deleteCon(con);
                 }
@@ -3891,13 +3914,14 @@ MouseWheelListener, ActionListener {
         BufferedImage bimg = null;
 
         try {
-            // On an IOException the failure is only logged, and the method returns null.
+            // On an IOException the failure is logged, and the method returns null for the caller
+            // to report.
             bimg = ImageIO.read(new URL(imgURL));
         } catch (IOException ex) {
             Logger.getLogger(SpringThing.class.getName()).log(Level.SEVERE, null, ex);
         }
         img = bimg;
-        msg("Loaded image " + imgURL);
+        if (img != null) msg("Loaded image " + imgURL);
         return img;
     }
 
@@ -4090,8 +4114,8 @@ MouseWheelListener, ActionListener {
             } else {
                 activeEl.update = false;
                 //move element around
-                activeEl.S.x = lastLoc.x;
-                activeEl.S.y = lastLoc.y;
+                activeEl.S.x = loc.x;
+                activeEl.S.y = loc.y;
             }
         }
         lastLoc = loc;

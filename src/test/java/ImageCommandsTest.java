@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
@@ -19,13 +20,14 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Serves one picture of the panel's size, dark red on the left half and white on the right, from
- * a local server.
+ * Serves from a local server a picture of the panel's size, dark red on the left half and white on
+ * the right, a dark red one twice as wide and half as high, and a flat grey one.
  */
 public class ImageCommandsTest {
     private static final Color LEFT = new Color(200, 0, 0), RIGHT = Color.white;
     private static HttpServer server;
     private static int w, h;
+    private static BufferedImage wide;
 
     @BeforeClass
     public static void serve() throws Exception {
@@ -38,16 +40,30 @@ public class ImageCommandsTest {
         g.fillRect(0, 0, w / 2, h);
         g.setColor(RIGHT);
         g.fillRect(w / 2, 0, w - w / 2, h);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(halves, "png", png);
+        wide = new BufferedImage(2 * w, h / 2, BufferedImage.TYPE_INT_RGB);
+        g = wide.getGraphics();
+        g.setColor(LEFT);
+        g.fillRect(0, 0, 2 * w, h / 2);
+        BufferedImage flat = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        g = flat.getGraphics();
+        g.setColor(Color.gray);
+        g.fillRect(0, 0, w, h);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/halves.png", x -> {
+        serve("halves.png", halves);
+        serve("wide.png", wide);
+        serve("flat.png", flat);
+        server.start();
+        System.setProperty("springthing.images", "http://localhost:" + server.getAddress().getPort() + "/");
+    }
+
+    private static void serve(String name, BufferedImage img) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        server.createContext("/" + name, x -> {
             x.sendResponseHeaders(200, png.size());
             x.getResponseBody().write(png.toByteArray());
             x.close();
         });
-        server.start();
-        System.setProperty("springthing.images", "http://localhost:" + server.getAddress().getPort() + "/");
     }
 
     @AfterClass
@@ -68,6 +84,17 @@ public class ImageCommandsTest {
             assertTrue(l[0], Harness.run(l[0]).contains("Clearing"));
             assertNull(l[0], Harness.get(l[1]));
         }
+    }
+
+    @Test
+    public void oversizedPicturesFitTheirWidthAndSecureAddressesStay() throws Exception {
+        Harness.run("bgimg wide.png");
+        BufferedImage bg = (BufferedImage) Harness.get("bgImage");
+        assertEquals(LEFT.getRGB(), bg.getRGB(w / 2, h / 2));
+        assertEquals(((Color) Harness.get("bgColor")).getRGB(), bg.getRGB(w / 2, h / 8));
+        Harness.run("bgimg");
+        assertEquals(0, Harness.st.scaleTransparentToFit(wide).getRGB(w / 2, h / 8) >>> 24);
+        assertEquals("https://www.images.example/x.png", Harness.st.makeURL("https://www.images.example/x.png"));
     }
 
     @Test
@@ -110,6 +137,10 @@ public class ImageCommandsTest {
             if (c.EL1.S.x < w / 2 && c.EL2.S.x < w / 2) assertEquals(0, c.K, 1e-6);
             if (c.EL1.S.x > w / 2 && c.EL2.S.x > w / 2) assertEquals(2700, c.K, 1e-6);
         }
+
+        Harness.fresh("om 10 4");
+        Harness.run("imgmap flat.png");
+        assertTrue(Harness.net("NET").CON.stream().allMatch(c -> c.K == 2700));
     }
 
     @Test

@@ -35,6 +35,9 @@ public class NeuralCommandsTest {
         assertTrue(Harness.run("nnom 5").contains("Network must have at least two layers."));
         assertTrue(Harness.run("nnom 3 x").contains("Poorly formatted nubmers"));
         assertEquals(9, net.EL.size());
+
+        Harness.st.oMeshNN(1, 1, 1);
+        assertTrue(net.EL.size() == 3 && net.EL.stream().allMatch(e -> Double.isFinite(e.S.x) && Double.isFinite(e.S.y)));
     }
 
     @Test

@@ -2,8 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,7 +60,10 @@ public class ScriptsTest {
         assertTrue(out, out.contains("Set YZ plane image to background."));
         assertTrue(out.contains("   Torus images created.") && out.contains(" points placed."));
         assertTrue(Harness.run("test3D qq").contains("Invalid plane specified (xy, yz, zx)."));
-        Object yz = Harness.get("bgImage");
+        BufferedImage yz = (BufferedImage) Harness.get("bgImage");
+        int w = (Integer) Harness.get("MAXX"), h = (Integer) Harness.get("MAXY");
+        assertEquals(yz.getRGB(w / 2 - 225, h / 2), yz.getRGB(w / 2 + 225, h / 2));
+        assertEquals(Color.white.getRGB(), yz.getRGB(w / 2 + 225, h / 2));
         Harness.run("test3D xy");
         assertFalse(yz == Harness.get("bgImage"));
         Harness.run("bgimg");

@@ -86,7 +86,7 @@ public class SelectionAndMouseTest {
         st.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, x, y, MouseEvent.BUTTON1));
         st.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_DOWN_MASK, x + 50, y, MouseEvent.NOBUTTON));
         st.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_DOWN_MASK, x + 100, y, MouseEvent.NOBUTTON));
-        assertEquals(x + 50, e.S.x, 0);
+        assertEquals(x + 100, e.S.x, 0);
         assertFalse(e.update);
         st.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 0, x + 100, y, MouseEvent.BUTTON1));
         assertTrue(e.update);
