@@ -480,7 +480,7 @@ MouseWheelListener, ActionListener {
         resetBounds();
         
         // Built again here because MAXX and MAXY may now differ from the values used in reset().
-        progLines = new ProgressLines(MAXX, MAXY, 2, 3);
+        progLines = new ProgressLines(MAXX, MAXY, ProgressLines.PL_RIGHT, ProgressLines.PL_GOUP);
         
         stFrame = new java.awt.Frame();
         stFrame.addWindowListener(new WindowAdapter() {
@@ -685,7 +685,7 @@ MouseWheelListener, ActionListener {
 
         // Integer division: a width of 801 gives a center x of 400.
         screenCenter = new Vector(MAXX / 2, MAXY / 2, MAXZ / 2); // Vector to screen center.
-        progLines = new ProgressLines(MAXX, MAXY, 2, 3);
+        progLines = new ProgressLines(MAXX, MAXY, ProgressLines.PL_RIGHT, ProgressLines.PL_GOUP);
         MIND = 30.;       // Minimal allowed length for undeformed springs.
         MAXD = 35.;       // Maximal allowed length for undeformed springs.
         elDiam = 4;    // Element diameter.
