@@ -1220,7 +1220,7 @@ MouseWheelListener, ActionListener {
 			// Time since the end of the previous frame, so 20 ms shows 50; 0 ms gives an infinite
 			// value that the int cast clamps.
 			offG.drawString("FPS: "
-					+ (int) (1000 / ((double) System.currentTimeMillis() - timeStamp)),
+					+ (int) (1000 / (System.currentTimeMillis() - timeStamp)),
 					10, 68);
 			// delT is in seconds: 0.005 shows 5000.
 			offG.drawString("TimeStep: " + (int) (NET.delT * 1000000)
@@ -1284,7 +1284,7 @@ MouseWheelListener, ActionListener {
 
 		// timeStamp is taken after the copy so the next FPS value covers a full frame cycle.
 		g.drawImage(offImg, 0, 0, null);
-		timeStamp = (double) System.currentTimeMillis();
+		timeStamp = System.currentTimeMillis();
 	}
 
 	/**
@@ -4376,11 +4376,11 @@ MouseWheelListener, ActionListener {
 			NET.moveAll(toCenter);
 		}
 		// scale accordingly
-		if((Math.abs(NET.maxx - NET.minx) / (double)MAXX) > (Math.abs(NET.maxy - NET.miny) / (double)MAXY))
+		if((Math.abs(NET.maxx - NET.minx) / MAXX) > (Math.abs(NET.maxy - NET.miny) / MAXY))
 		{
-			scaleToFit = (double)MAXX / (NET.maxx - NET.minx);
+			scaleToFit = MAXX / (NET.maxx - NET.minx);
 		}
-		else scaleToFit = (double)MAXY / (NET.maxy - NET.miny);
+		else scaleToFit = MAXY / (NET.maxy - NET.miny);
 
 		NET.scale(scaleToFit * zoomFactor, new Vector(MAXX / 2.0, MAXY / 2.0));
 		resetBounds();
@@ -4404,11 +4404,11 @@ MouseWheelListener, ActionListener {
 			NET.moveAll(toCenter);
 		}
 		// scale accordingly
-		if((Math.abs(NET.maxx - NET.minx) / (double)MAXX) < (Math.abs(NET.maxy - NET.miny) / (double)MAXY))
+		if((Math.abs(NET.maxx - NET.minx) / MAXX) < (Math.abs(NET.maxy - NET.miny) / MAXY))
 		{
-			scaleToFit = (double)MAXX / (NET.maxx - NET.minx);
+			scaleToFit = MAXX / (NET.maxx - NET.minx);
 		}
-		else scaleToFit = (double)MAXY / (NET.maxy - NET.miny);
+		else scaleToFit = MAXY / (NET.maxy - NET.miny);
 
 		scaleToFit *= factor;
 		NET.scale(scaleToFit, new Vector(MAXX / 2.0, MAXY / 2.0));
@@ -4434,8 +4434,8 @@ MouseWheelListener, ActionListener {
 		}
 
 		// scale accordingly
-			scaleToFitX = ((double)minmax[2] - (double)minmax[0]) / ((double)NET.maxx - (double)NET.minx);
-			scaleToFitY = ((double)minmax[3] - (double)minmax[1]) / ((double)NET.maxy - (double)NET.miny);
+			scaleToFitX = ((double)minmax[2] - minmax[0]) / (NET.maxx - NET.minx);
+			scaleToFitY = ((double)minmax[3] - minmax[1]) / (NET.maxy - NET.miny);
 
 		NET.scale(scaleToFitX * zoomFactor, scaleToFitY * zoomFactor, new Vector((minmax[0] + minmax[2]) / 2.0, (minmax[1] + minmax[3]) / 2.0));
 	}
