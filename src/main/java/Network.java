@@ -677,11 +677,10 @@ public class Network {
 
         // Stores the sum of the output elements' errors on the current set.
         if (trainSet != null) {
-            double NNErr = 0;
             trainSet.setError(EL.stream()
                     .filter((e) -> (e.isOutput))
                     .map((e) -> e.getNNErr())
-                    .reduce(NNErr, (accumulator, item) -> accumulator + item));
+                    .reduce(0.0, (accumulator, item) -> accumulator + item));
         }
 
         return deltaErr;
@@ -718,21 +717,17 @@ public class Network {
     }
 
     public int getNumInputs() {
-        int numInputs = 0;
-        numInputs = EL.stream()
+        return EL.stream()
                 .filter((e) -> (e.isInput))
                 .map(item -> 1)
-                .reduce(numInputs, Integer::sum);
-        return numInputs;
+                .reduce(0, Integer::sum);
     }
 
     public int getNumOutputs() {
-        int numOutputs = 0;
-        numOutputs = EL.stream()
+        return EL.stream()
                 .filter((e) -> (e.isOutput))
                 .map(item -> 1)
-                .reduce(numOutputs, Integer::sum);
-        return numOutputs;
+                .reduce(0, Integer::sum);
     }
 
     public synchronized void updateForceState() {

@@ -3911,16 +3911,14 @@ MouseWheelListener, ActionListener {
     public Image loadImage(String imgURL) {
         msg("Getting image from " + imgURL + "...");
         Image img = null;
-        BufferedImage bimg = null;
 
         try {
             // On an IOException the failure is logged, and the method returns null for the caller
             // to report.
-            bimg = ImageIO.read(new URL(imgURL));
+            img = ImageIO.read(new URL(imgURL));
         } catch (IOException ex) {
             Logger.getLogger(SpringThing.class.getName()).log(Level.SEVERE, null, ex);
         }
-        img = bimg;
         if (img != null) msg("Loaded image " + imgURL);
         return img;
     }
