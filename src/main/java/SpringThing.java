@@ -339,7 +339,7 @@ MouseWheelListener, ActionListener {
     /**
      * Draws the source over the destination at 90% opacity.
      */
-    private AlphaComposite halfBlendAlpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,0.9f);
+    private AlphaComposite blendAlpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,0.9f);
     //image for assigning element properties
     private BufferedImage mapImage;
     //graphics console for command output
@@ -855,7 +855,7 @@ MouseWheelListener, ActionListener {
 
 			// handle blend mode...
 			if (blendMode)
-				offG.setComposite(halfBlendAlpha);
+				offG.setComposite(blendAlpha);
 
 			// update system
 			surTime += (long) (1000 * NET.delT);
