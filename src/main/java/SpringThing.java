@@ -206,7 +206,7 @@ MouseWheelListener, ActionListener {
     private Color  elementColor = new Color(0,255,0);  //Element color
     private Color  NNInputColor = new Color(0,0,255);  //Input neural network color
     private Color  NNOutputColor = new Color(255,0,0);  //Output neural network color
-    private Color  labelColor = new Color(0, 250, 250);; // Color to use for element numbers.
+    private Color  labelColor = new Color(0, 250, 250); // Color to use for element numbers.
     
     //user input area (command line)
     private TextField input;            // User Command box.
@@ -421,7 +421,7 @@ MouseWheelListener, ActionListener {
     private LightGraph lg;  // Graphs drawn near the bottom of the screen
     private LightGraph lg2;
     
-    private java.awt.Frame stFrame;
+    private Frame stFrame;
     
     /**
      * The SpringThing application calls SpringThing() with no arguments and then
@@ -482,7 +482,7 @@ MouseWheelListener, ActionListener {
         // Built again here because MAXX and MAXY may now differ from the values used in reset().
         progLines = new ProgressLines(MAXX, MAXY, ProgressLines.PL_RIGHT, ProgressLines.PL_GOUP);
         
-        stFrame = new java.awt.Frame();
+        stFrame = new Frame();
         stFrame.addWindowListener(new WindowAdapter() {
             // Exiting here also ends the animation thread, which never stops by itself.
             public void windowClosing(WindowEvent e) {
